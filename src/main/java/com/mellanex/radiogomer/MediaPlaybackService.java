@@ -1,0 +1,338 @@
+package com.mellanex.radiogomer;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompatJellybean;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaButtonReceiver;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+
+/**
+ * Media browser service that owns one MediaSessionCompat and keeps itself in the foreground with
+ * the notification built by ServiceNotification.
+ */
+public class MediaPlaybackService extends MediaBrowserServiceCompat {
+
+
+    // static service starter helper
+
+    @TargetApi(Build.VERSION_CODES.O)
+    public static boolean startPlayback(Context context) {
+        // Returns false without starting anything when there is no context; true only means the
+        // start was requested.
+        if (context == null) {
+            return false;
+        }
+
+        Intent intentService = new Intent(context, MediaPlaybackService.class);
+
+        // From API 26 a service started this way must call startForeground soon after, which
+        // onCreate does before returning.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            context.startForegroundService(intentService);
+        } else {
+            context.startService(intentService);
+        }
+
+        return true;
+    }
+
+    /**
+     * Same null rule as startPlayback; stopping a service that is not running has no effect.
+     */
+    public static boolean stopPlayback(Context context) {
+        if (context == null) {
+            return false;
+        }
+
+        Intent intentService = new Intent(context, MediaPlaybackService.class);
+
+        context.stopService(intentService);
+
+        return true;
+    }
+
+
+    /**
+     * Binder with no members; onBind hands out a new one per call, so a bound client gets no
+     * reference to the service.
+     */
+    public final class LocalBinder extends Binder {
+    }
+
+
+
+    private Context appContext = null;
+    MediaSessionCompat mediaSession;
+    private ServiceNotification serviceNotification;
+    private boolean foreground = false;
+
+
+    private PlaybackStateCompat.Builder stateBuilder;
+    private final PlaybackStateCompat.Builder initialStateBuilder =
+            new PlaybackStateCompat.Builder();
+    private boolean started = false;
+
+
+    /**
+     * This builder carries the full action set (play, pause, stop, skip both ways) and supplies
+     * every state the session callback publishes.
+     */
+    public MediaPlaybackService() {
+        super();
+
+        PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+        builder.mActions = PlaybackStateCompat.ACTION_PLAY_PAUSE |
+                PlaybackStateCompat.ACTION_PLAY |
+                PlaybackStateCompat.ACTION_PAUSE |
+                PlaybackStateCompat.ACTION_STOP |
+                PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
+                PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
+        stateBuilder = builder;
+    }
+
+
+    @Override
+    public final MediaBrowserServiceCompat.BrowserRoot a() {
+        return new MediaBrowserServiceCompat.BrowserRoot("empty");
+    }
+
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new LocalBinder();
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        mediaSession = new MediaSessionCompat(this, "MediaPlaybackService");
+
+        appContext = this;
+
+        // Until a callback publishes a state, the session advertises only play and play/pause.
+        initialStateBuilder.mActions = PlaybackStateCompat.ACTION_PLAY_PAUSE |
+                PlaybackStateCompat.ACTION_PLAY;
+        mediaSession.setPlaybackState(initialStateBuilder.build());
+
+        MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Irrelevant")
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "irrelevant");
+        // the duration key must be registered as a long key
+        if (MediaMetadataCompat.METADATA_KEYS_TYPE.containsKey(MediaMetadataCompat.METADATA_KEY_DURATION)
+                && MediaMetadataCompat.METADATA_KEYS_TYPE.get(MediaMetadataCompat.METADATA_KEY_DURATION).intValue() != 0) {
+            throw new IllegalArgumentException("The " + MediaMetadataCompat.METADATA_KEY_DURATION
+                    + " key cannot be used to put a long");
+        }
+        // Duration is in milliseconds, so 30000L is 30 seconds; it goes straight into the bundle
+        // only after the type check above passes.
+        metadataBuilder.mBundle.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 30000L);
+        mediaSession.mImpl.setMetadata(metadataBuilder.build());
+        mediaSession.setCallback(sessionCallback);
+
+
+        MediaSessionCompat.Token mediaToken = mediaSession.getSessionToken();
+
+        if (mediaToken == null) {
+            throw new IllegalArgumentException("Session token may not be null.");
+        }
+        // The token may be set only once per instance; a second assignment throws, so this setup
+        // must not run twice.
+        if (mSession != null) {
+            throw new IllegalStateException("The session token has already been set.");
+        }
+        mSession = mediaToken;
+
+        mImpl.setSessionToken(mediaToken);
+
+
+        this.serviceNotification = new ServiceNotification(appContext);
+
+        // The flag keeps startForeground from being called twice in one lifetime; onDestroy clears
+        // it.
+        if (!foreground) {
+            this.startForeground(ServiceNotification.NOTIFICATION_ID, serviceNotification.buildNotification());
+            foreground = true;
+        }
+
+
+
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        mediaSession.mImpl.b();
+        // Passing false keeps the notification on screen, so it is cancelled explicitly on the
+        // next line.
+        this.stopForeground(false);
+        serviceNotification.notificationManager.cancel(ServiceNotification.NOTIFICATION_ID);
+        foreground = false;
+    }
+
+
+    /**
+     * Each handler publishes the matching state from stateBuilder, so the full action set stays
+     * advertised in every state.
+     */
+    private final MediaSessionCompat.Callback sessionCallback = new MediaSessionCompat.Callback() {
+        @Override
+        public final void a() {
+            super.a();
+
+            if (mediaSession != null) {
+                // update playback state
+                mediaSession.setPlaybackState(stateBuilder.a(PlaybackStateCompat.STATE_PLAYING).build());
+            }
+
+        }
+
+        // Only ACTION_MEDIA_BUTTON intents that carry a KeyEvent reach the default handling;
+        // anything else, including a null intent, returns false as unhandled.
+        @Override
+        public final boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+            if (mediaSession != null) {
+                if (mediaButtonEvent != null &&
+                        Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
+                    KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                    if (event == null) {
+                        return false;
+                    }
+                } else {
+                    return false;
+                }
+            } else {
+                return false;
+            }
+
+
+            return super.onMediaButtonEvent(mediaButtonEvent);
+        }
+
+        // After publishing the paused state, the notification is posted again and the service
+        // leaves the foreground while keeping it visible.
+        @Override
+        public final void b() {
+            super.b();
+
+            if (mediaSession != null) {
+                // update playback state
+                mediaSession.setPlaybackState(stateBuilder.a(PlaybackStateCompat.STATE_PAUSED).build());
+            }
+
+
+            Notification notification = serviceNotification.buildNotification();
+
+            Bundle extras;
+            // Extras come from Notification.extras on API 19+ and from the compat helper on 16 to
+            // 18; below 16 there are none, so the side channel is never used there.
+            if (Build.VERSION.SDK_INT >= 19) {
+                extras = notification.extras;
+            } else if (Build.VERSION.SDK_INT >= 16) {
+                extras = NotificationCompatJellybean.getExtras(notification);
+            } else {
+                extras = null;
+            }
+
+            boolean useSideChannel =  (extras != null && extras.getBoolean("android.support.useSideChannel"));
+
+
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(serviceNotification.context);
+
+            // The side channel manager is created lazily under sLock, so only one instance ever
+            // exists.
+            if (useSideChannel) {
+                // if side channel then send it again to receivers
+                NotificationManagerCompat.NotifyTask task = new NotificationManagerCompat.NotifyTask(
+                        notificationManager.mContext.getPackageName(), notification);
+                synchronized (NotificationManagerCompat.sLock) {
+                    if (NotificationManagerCompat.sSideChannelManager == null) {
+                        NotificationManagerCompat.sSideChannelManager = new NotificationManagerCompat.SideChannelManager(
+                                notificationManager.mContext.getApplicationContext());
+                    }
+                    NotificationManagerCompat.sSideChannelManager.mHandler.obtainMessage(0, task).sendToTarget();
+                }
+                // cancel original side channel notification
+                notificationManager.mNotificationManager.cancel(null, ServiceNotification.NOTIFICATION_ID);
+            } else {
+                notificationManager.mNotificationManager.notify(null, ServiceNotification.NOTIFICATION_ID, notification);
+            }
+
+            // Passing false leaves the notification shown; the service is no longer foreground.
+            MediaPlaybackService.this.stopForeground(false);
+
+        }
+
+        @Override
+        public final void c() {
+            super.c();
+
+            if (mediaSession != null) {
+                // update playback state
+                mediaSession.setPlaybackState(stateBuilder.a(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT).build());
+            }
+        }
+
+        @Override
+        public final void d() {
+            super.d();
+
+            if (mediaSession != null) {
+                // update playback state
+                mediaSession.setPlaybackState(stateBuilder.a(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS).build());
+            }
+        }
+
+        @Override
+        public final void e() {
+            super.e();
+
+            MediaSessionCompat session = mediaSession;
+            session.mImpl.a();
+            for (Object listener : session.mActiveListeners) {
+            }
+
+            if (mediaSession != null) {
+                // update playback state
+                mediaSession.setPlaybackState(stateBuilder.a(PlaybackStateCompat.STATE_STOPPED).build());
+            }
+
+        }
+    };
+
+
+
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return super.onUnbind(intent);
+    }
+
+    /**
+     * Every start command marks the service started and passes any media-button key event in the
+     * intent to the session; other intents are ignored.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        started = true;
+
+        MediaButtonReceiver.handleIntent(mediaSession, intent);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+
+}
