@@ -18,7 +18,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyCallback;
@@ -228,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			// The callback is detached before the controller reference is dropped, so no later
 			// state change reaches the button.
-			mediaController.a(mediaCallback);
+			mediaController.unregisterCallback(mediaCallback);
 		}
 		mediaController = null;
 		if (serviceBound)
@@ -379,20 +381,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				try
 				{
 					mediaController = new MediaControllerCompat(context,
-																serviceBinder.getService().mediaSession.a());
-					if (mediaCallback == null)
-					{
-						throw new IllegalArgumentException("callback must not be null");
-					}
+																serviceBinder.getService().mediaSession.getSessionToken());
 					// Register the callback on a handler of this thread
 					Handler handler = new Handler();
-					mediaCallback.a(handler);
-					mediaController.a.a(mediaCallback, handler);
-					mediaController.b_3.add(mediaCallback);
-					mediaController.a();
+					mediaController.registerCallback(mediaCallback, handler);
 					// Calling the callback once syncs the button with the session's current state
 					// right after connecting.
-					mediaCallback.a();
+					mediaCallback.onPlaybackStateChanged(mediaController.getPlaybackState());
 					
 					// Set only after the callback is registered. Any exception leaves the
 					// controller null and serviceBound false.
@@ -414,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				serviceBound = false;
 				if (mediaController != null)
 				{
-					mediaController.a(mediaCallback);
+					mediaController.unregisterCallback(mediaCallback);
 					mediaController = null;
 				}
 			}
@@ -437,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				// From API 31, registering a TelephonyCallback for call state needs
 				// READ_PHONE_STATE. Without the grant at this point nothing is registered until
 				// the next onCreate.
-				if (android.support.v4.a.a_2.a(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED)
+				if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED)
 				{
 					telephonyManager.registerTelephonyCallback(getMainExecutor(), telephonyCallback);
 					telephonyRegistered = true;
@@ -492,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		serviceBinder = null;
 		if (mediaController != null)
 		{
-			mediaController.a(mediaCallback);
+			mediaController.unregisterCallback(mediaCallback);
 		}
 		mediaController = null;
 		if (serviceBound)
@@ -694,7 +689,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				// below.
 				permissionHelper.missingPermissions.clear();
 			}
-			if (permissionHelper.requestedPermissions.contains("android.permission.READ_PHONE_STATE")) {
+			if (permissionHelper.allPermissions.contains("android.permission.READ_PHONE_STATE")) {
 				permissionHelper.missingPermissions.add("android.permission.READ_PHONE_STATE");
 			}
 			boolean hasAllPermissions = true;
@@ -718,15 +713,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		super.onResume();
 	}
 
-	private final MediaControllerCompat.a_2 mediaCallback =
-		new MediaControllerCompat.a_2()
+	private final MediaControllerCompat.Callback mediaCallback =
+		new MediaControllerCompat.Callback()
 		{
 			@Override
-			public void a()
+			public void onPlaybackStateChanged(PlaybackStateCompat playbackState)
 			{
 				// Both playing and paused states press the play button, which goes through onClick
 				// and toggles local playback. Other states are ignored.
-				int state = mediaController.a().a;
+				int state = mediaController.getPlaybackState().getState();
 						if (state == PlaybackState.STATE_PLAYING)
 						{
 							playButton.callOnClick();
@@ -783,10 +778,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * Each listener is built only on the API level that uses it and is null on the other.
 	 */
 	private PhoneCallbackHolder telephonyCallback = Build.VERSION.SDK_INT >= 31  ? new PhoneCallbackHolder() { // Build.VERSION_CODES.S
-		@Override public void onCallStateChanged(int state) {}
+		@Override public void onCallStateChanged(int state) { phoneStateListener.onCallStateChanged(state, null); }
 	} : null;
 
 	private PhoneStateListener legacyPhoneListener = Build.VERSION.SDK_INT < 31 ? new PhoneStateListener() {   //Build.VERSION_CODES.S
-		@Override public void onCallStateChanged(int state, String phoneNumber) {}
+		@Override public void onCallStateChanged(int state, String phoneNumber) { phoneStateListener.onCallStateChanged(state, phoneNumber); }
 	} : null;
 }

@@ -8,14 +8,17 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompatJellybean;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Media browser service that owns one MediaSessionCompat and keeps itself in the foreground with
@@ -64,10 +67,12 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
 
     /**
-     * Binder with no members; onBind hands out a new one per call, so a bound client gets no
-     * reference to the service.
+     * onBind hands out a new one per call; a bound client reaches the service through getService.
      */
-    public final class LocalBinder extends Binder {
+    public final class PlaybackBinder extends Binder {
+        public MediaPlaybackService getService() {
+            return MediaPlaybackService.this;
+        }
     }
 
 
@@ -92,25 +97,30 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         super();
 
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
-        builder.mActions = PlaybackStateCompat.ACTION_PLAY_PAUSE |
+        builder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE |
                 PlaybackStateCompat.ACTION_PLAY |
                 PlaybackStateCompat.ACTION_PAUSE |
                 PlaybackStateCompat.ACTION_STOP |
                 PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
-                PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
+                PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
         stateBuilder = builder;
     }
 
 
     @Override
-    public final MediaBrowserServiceCompat.BrowserRoot a() {
-        return new MediaBrowserServiceCompat.BrowserRoot("empty");
+    public final MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        return new MediaBrowserServiceCompat.BrowserRoot("empty", null);
+    }
+
+    @Override
+    public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
+        result.sendResult(Collections.<MediaBrowserCompat.MediaItem>emptyList());
     }
 
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder();
+        return new PlaybackBinder();
     }
 
 
@@ -123,39 +133,24 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         appContext = this;
 
         // Until a callback publishes a state, the session advertises only play and play/pause.
-        initialStateBuilder.mActions = PlaybackStateCompat.ACTION_PLAY_PAUSE |
-                PlaybackStateCompat.ACTION_PLAY;
+        initialStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE |
+                PlaybackStateCompat.ACTION_PLAY);
         mediaSession.setPlaybackState(initialStateBuilder.build());
 
         MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Irrelevant")
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "irrelevant");
-        // the duration key must be registered as a long key
-        if (MediaMetadataCompat.METADATA_KEYS_TYPE.containsKey(MediaMetadataCompat.METADATA_KEY_DURATION)
-                && MediaMetadataCompat.METADATA_KEYS_TYPE.get(MediaMetadataCompat.METADATA_KEY_DURATION).intValue() != 0) {
-            throw new IllegalArgumentException("The " + MediaMetadataCompat.METADATA_KEY_DURATION
-                    + " key cannot be used to put a long");
-        }
-        // Duration is in milliseconds, so 30000L is 30 seconds; it goes straight into the bundle
-        // only after the type check above passes.
-        metadataBuilder.mBundle.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 30000L);
-        mediaSession.mImpl.setMetadata(metadataBuilder.build());
+        // Duration is in milliseconds, so 30000L is 30 seconds.
+        metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 30000L);
+        mediaSession.setMetadata(metadataBuilder.build());
         mediaSession.setCallback(sessionCallback);
 
 
         MediaSessionCompat.Token mediaToken = mediaSession.getSessionToken();
 
-        if (mediaToken == null) {
-            throw new IllegalArgumentException("Session token may not be null.");
-        }
         // The token may be set only once per instance; a second assignment throws, so this setup
         // must not run twice.
-        if (mSession != null) {
-            throw new IllegalStateException("The session token has already been set.");
-        }
-        mSession = mediaToken;
-
-        mImpl.setSessionToken(mediaToken);
+        setSessionToken(mediaToken);
 
 
         this.serviceNotification = new ServiceNotification(appContext);
@@ -176,7 +171,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     public void onDestroy() {
         super.onDestroy();
 
-        mediaSession.mImpl.b();
+        mediaSession.release();
         // Passing false keeps the notification on screen, so it is cancelled explicitly on the
         // next line.
         this.stopForeground(false);
@@ -191,12 +186,12 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     private final MediaSessionCompat.Callback sessionCallback = new MediaSessionCompat.Callback() {
         @Override
-        public final void a() {
-            super.a();
+        public final void onPlay() {
+            super.onPlay();
 
             if (mediaSession != null) {
                 // update playback state
-                mediaSession.setPlaybackState(stateBuilder.a(PlaybackStateCompat.STATE_PLAYING).build());
+                mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f).build());
             }
 
         }
@@ -226,51 +221,18 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         // After publishing the paused state, the notification is posted again and the service
         // leaves the foreground while keeping it visible.
         @Override
-        public final void b() {
-            super.b();
+        public final void onPause() {
+            super.onPause();
 
             if (mediaSession != null) {
                 // update playback state
-                mediaSession.setPlaybackState(stateBuilder.a(PlaybackStateCompat.STATE_PAUSED).build());
+                mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f).build());
             }
 
 
             Notification notification = serviceNotification.buildNotification();
 
-            Bundle extras;
-            // Extras come from Notification.extras on API 19+ and from the compat helper on 16 to
-            // 18; below 16 there are none, so the side channel is never used there.
-            if (Build.VERSION.SDK_INT >= 19) {
-                extras = notification.extras;
-            } else if (Build.VERSION.SDK_INT >= 16) {
-                extras = NotificationCompatJellybean.getExtras(notification);
-            } else {
-                extras = null;
-            }
-
-            boolean useSideChannel =  (extras != null && extras.getBoolean("android.support.useSideChannel"));
-
-
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(serviceNotification.context);
-
-            // The side channel manager is created lazily under sLock, so only one instance ever
-            // exists.
-            if (useSideChannel) {
-                // if side channel then send it again to receivers
-                NotificationManagerCompat.NotifyTask task = new NotificationManagerCompat.NotifyTask(
-                        notificationManager.mContext.getPackageName(), notification);
-                synchronized (NotificationManagerCompat.sLock) {
-                    if (NotificationManagerCompat.sSideChannelManager == null) {
-                        NotificationManagerCompat.sSideChannelManager = new NotificationManagerCompat.SideChannelManager(
-                                notificationManager.mContext.getApplicationContext());
-                    }
-                    NotificationManagerCompat.sSideChannelManager.mHandler.obtainMessage(0, task).sendToTarget();
-                }
-                // cancel original side channel notification
-                notificationManager.mNotificationManager.cancel(null, ServiceNotification.NOTIFICATION_ID);
-            } else {
-                notificationManager.mNotificationManager.notify(null, ServiceNotification.NOTIFICATION_ID, notification);
-            }
+            NotificationManagerCompat.from(serviceNotification.context).notify(ServiceNotification.NOTIFICATION_ID, notification);
 
             // Passing false leaves the notification shown; the service is no longer foreground.
             MediaPlaybackService.this.stopForeground(false);
@@ -278,37 +240,35 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public final void c() {
-            super.c();
+        public final void onSkipToNext() {
+            super.onSkipToNext();
 
             if (mediaSession != null) {
                 // update playback state
-                mediaSession.setPlaybackState(stateBuilder.a(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT).build());
+                mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f).build());
             }
         }
 
         @Override
-        public final void d() {
-            super.d();
+        public final void onSkipToPrevious() {
+            super.onSkipToPrevious();
 
             if (mediaSession != null) {
                 // update playback state
-                mediaSession.setPlaybackState(stateBuilder.a(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS).build());
+                mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f).build());
             }
         }
 
         @Override
-        public final void e() {
-            super.e();
+        public final void onStop() {
+            super.onStop();
 
             MediaSessionCompat session = mediaSession;
-            session.mImpl.a();
-            for (Object listener : session.mActiveListeners) {
-            }
+            session.setActive(false);
 
             if (mediaSession != null) {
                 // update playback state
-                mediaSession.setPlaybackState(stateBuilder.a(PlaybackStateCompat.STATE_STOPPED).build());
+                mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f).build());
             }
 
         }

@@ -158,7 +158,7 @@ public final class PermissionHelper {
      * True as soon as one missing permission should show a rationale; false when none is missing.
      */
     @TargetApi(23)
-    final boolean shouldShowRationale() {
+    final boolean shouldShowRequestPermissionRationale() {
 
         for(String permission : this.missingPermissions) {
             if (this.activity.shouldShowRequestPermissionRationale(permission)) {

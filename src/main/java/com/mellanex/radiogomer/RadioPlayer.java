@@ -5,10 +5,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -29,8 +29,8 @@ public final class RadioPlayer {
 
 
     public void stop() {
-        player.a(false);
-        player.a();
+        player.setPlayWhenReady(false);
+        player.stop();
     }
 
 
@@ -61,11 +61,11 @@ public final class RadioPlayer {
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, trackConfig);
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-        Handler mainHandler = new Handler();
-        ExtractorMediaSource mediaSource = new ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, mainHandler);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                .createMediaSource(MediaItem.fromUri(Uri.parse(url)));
         // Each call prepares a new source on the same player, replacing any stream already loaded.
         player.prepare(mediaSource);
-        player.a(true);
+        player.setPlayWhenReady(true);
     }
 
 
@@ -75,11 +75,12 @@ public final class RadioPlayer {
     public RadioPlayer(Context context) {
         this.context = context;
 
-        DefaultBandwidthMeter defaultBandwidthMeter   = new DefaultBandwidthMeter();
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(defaultBandwidthMeter);
-        DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+        DefaultBandwidthMeter defaultBandwidthMeter   = new DefaultBandwidthMeter.Builder(this.context).build();
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(this.context, videoTrackSelectionFactory);
 
-        player = ExoPlayerFactory.newSimpleInstance(this.context, trackSelector);
+        player = new SimpleExoPlayer.Builder(this.context).setTrackSelector(trackSelector)
+                .setBandwidthMeter(defaultBandwidthMeter).build();
     }
 
 
