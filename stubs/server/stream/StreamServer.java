@@ -35,7 +35,7 @@ public final class StreamServer implements Closeable {
     private static final int BLOCKS_PER_TITLE = 4;
     private static final Pattern STREAM = Pattern.compile("/listen/station/live(128|96|64)\\.aac");
     /** One ADTS frame: AAC LC, 44.1 kHz, stereo, 371 bytes, silent payload. */
-    static final byte[] FRAME = new byte[371];
+    private static final byte[] FRAME = new byte[371];
 
     static {
         byte[] header = {(byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80,
