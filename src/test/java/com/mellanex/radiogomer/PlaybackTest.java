@@ -9,6 +9,7 @@ import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupMenu;
@@ -92,7 +93,9 @@ public class PlaybackTest {
         assertPlaying(false);
 
         MainActivity activity = controller.get();
-        activity.onOptionsItemSelected(new PopupMenu(activity, null).getMenu().add(0, R.id.bit64, 0, "64"));
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.bit64));
         play.performClick();
         waitFor(() -> server.requests.size() == 2);
         assertEquals("/listen/station/live64.aac Icy-MetaData: 1", server.requests.get(1));
