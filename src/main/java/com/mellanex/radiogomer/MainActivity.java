@@ -1,6 +1,7 @@
 package com.mellanex.radiogomer;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -389,14 +390,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					// right after connecting.
 					mediaCallback.onPlaybackStateChanged(mediaController.getPlaybackState());
 					
-					// Set only after the callback is registered. Any exception leaves the
-					// controller null and serviceBound false.
+					// bindService set serviceBound already, so onDestroy unbinds even when this
+					// throws. Any exception leaves the controller null.
 					serviceBound = true;
 				}
 				catch (Exception e)
 				{
 					mediaController = null;
-					serviceBound = false;
 				}
 			}
 
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			MediaPlaybackService.startPlayback(context);
 		}
 
-		context.bindService(new Intent(context,
+		serviceBound = context.bindService(new Intent(context,
 									   MediaPlaybackService.class), serviceConnection, Context.BIND_IMPORTANT);
 		
 		// telephonyRegistered is per instance, so every recreated Activity registers again.
@@ -495,6 +495,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			context.unbindService(serviceConnection);
 		}
 		serviceBound = false;
+		if (telephonyRegistered)
+		{
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+			if (Build.VERSION.SDK_INT >= 31/*Build.VERSION_CODES.S*/) {
+				telephonyManager.unregisterTelephonyCallback(telephonyCallback);
+			} else {
+				telephonyManager.listen(legacyPhoneListener, PhoneStateListener.LISTEN_NONE);
+			}
+			telephonyRegistered = false;
+		}
 				
 		if (AppUtils.isServiceRunning(context))
 		{
@@ -503,6 +513,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		super.onDestroy();
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		// PermissionHelper's dialog is an inner fragment that the system can't re-create, so it is
+		// closed before the fragments are saved; onResume asks again.
+		DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag(PermissionHelper.PermissionDialogFragment.class.getName());
+		if (dialog != null)
+		{
+			dialog.dismissAllowingStateLoss();
+		}
+		super.onSaveInstanceState(outState);
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
@@ -589,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			case R.id.uk_language:
 			{
 				player.stop();
-				language = "rUK";
+				language = "ru";
 				setLocale(language);
 				prefsEditor = prefs.edit();
 				prefsEditor.putString("language", language).apply();
@@ -719,14 +742,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			@Override
 			public void onPlaybackStateChanged(PlaybackStateCompat playbackState)
 			{
-				// Both playing and paused states press the play button, which goes through onClick
-				// and toggles local playback. Other states are ignored.
+				// A playing state presses the play button while stopped and a paused state while
+				// playing, so onClick brings local playback in step. Other states are ignored.
 				int state = mediaController.getPlaybackState().getState();
-						if (state == PlaybackState.STATE_PLAYING)
+						if (state == PlaybackState.STATE_PLAYING && !playing)
 						{
 							playButton.callOnClick();
 						}
-						else if (state == PlaybackState.STATE_PAUSED)
+						else if (state == PlaybackState.STATE_PAUSED && playing)
 						{
 							playButton.callOnClick();
 						}

@@ -67,7 +67,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
 
     /**
-     * onBind hands out a new one per call; a bound client reaches the service through getService.
+     * onBind hands out a new one per call that is not a media browser's; a bound client reaches the
+     * service through getService.
      */
     public final class PlaybackBinder extends Binder {
         public MediaPlaybackService getService() {
@@ -120,6 +121,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
     @Override
     public IBinder onBind(Intent intent) {
+        if (SERVICE_INTERFACE.equals(intent.getAction())) {
+            return super.onBind(intent);
+        }
         return new PlaybackBinder();
     }
 
@@ -155,8 +159,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
         this.serviceNotification = new ServiceNotification(appContext);
 
-        // The flag keeps startForeground from being called twice in one lifetime; onDestroy clears
-        // it.
+        // The flag keeps startForeground from being called twice while foreground; onPause and
+        // onDestroy clear it, and onStartCommand calls it again.
         if (!foreground) {
             this.startForeground(ServiceNotification.NOTIFICATION_ID, serviceNotification.buildNotification());
             foreground = true;
@@ -236,6 +240,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
             // Passing false leaves the notification shown; the service is no longer foreground.
             MediaPlaybackService.this.stopForeground(false);
+            foreground = false;
 
         }
 
@@ -289,6 +294,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         started = true;
+        if (!foreground) {
+            this.startForeground(ServiceNotification.NOTIFICATION_ID, serviceNotification.buildNotification());
+            foreground = true;
+        }
 
         MediaButtonReceiver.handleIntent(mediaSession, intent);
         return super.onStartCommand(intent, flags, startId);

@@ -17,8 +17,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager.RemoteUserInfo;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -52,7 +54,7 @@ public class MainActivityTest {
     private MainActivity launch() {
         service = Robolectric.setupService(MediaPlaybackService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
+                new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent()));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(getMainLooper()).idle();
         return controller.get();
@@ -77,7 +79,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsScreenStartsForegroundServiceAndAsksForPhoneState() {
+    public void startShowsScreenStartsForegroundServiceAndAsksForPhoneState() throws Exception {
         MainActivity activity = launch();
         for (int id : new int[]{R.id.buttonPlay, R.id.textCurrentTrack, R.id.btnSayt, R.id.btnEmail,
                 R.id.btnFacebook, R.id.btnTelegram, R.id.btnTelegram2}) {
@@ -92,6 +94,8 @@ public class MainActivityTest {
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("tts_channel_id"));
         assertArrayEquals(new String[]{READ_PHONE_STATE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        IBinder browser = service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
+        assertEquals("android.service.media.IMediaBrowserService", browser.getInterfaceDescriptor());
     }
 
     @Test
@@ -123,11 +127,11 @@ public class MainActivityTest {
     public void languageMenuRecreatesScreenInThatLanguage() {
         MainActivity activity = launch();
         assertEquals("Play", playText());
-        activity.onOptionsItemSelected(menu(activity).findItem(R.id.german_language));
+        activity.onOptionsItemSelected(menu(activity).findItem(R.id.uk_language));
         shadowOf(getMainLooper()).idle();
-        assertEquals("de", prefs.getString("language", null));
+        assertEquals("ru", prefs.getString("language", null));
         assertNotSame(activity, controller.get());
-        assertEquals("Abspielen", playText());
+        assertEquals("Слушать", playText());
     }
 
     @Test
@@ -170,7 +174,10 @@ public class MainActivityTest {
     @Test
     public void permissionRationaleAndPermanentDenialShowDialogs() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, true);
-        MainActivity activity = launch();
+        launch();
+        controller.recreate();
+        shadowOf(getMainLooper()).idle();
+        MainActivity activity = controller.get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("phone state"));
@@ -215,6 +222,8 @@ public class MainActivityTest {
         pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
         assertEquals("Stop", playText());
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertEquals("Stop", playText());
 
         app.getSystemService(NotificationManager.class).cancelAll();
         pressMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
@@ -222,6 +231,10 @@ public class MainActivityTest {
         assertEquals("Play", playText());
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(ServiceNotification.NOTIFICATION_ID));
         assertTrue(shadowOf(service).isForegroundStopped());
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals("Play", playText());
+        service.onStartCommand(new Intent(app, MediaPlaybackService.class), 0, 2);
+        assertFalse(shadowOf(service).isForegroundStopped());
 
         pressMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT, sessionState());

@@ -120,6 +120,11 @@ public class PlaybackTest {
         assertPlaying(true);
         waitFor(() -> server.requests.size() == 2);
         assertEquals(server.requests.get(0), server.requests.get(1));
+
+        controller.recreate();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(getMainLooper()).idle();
+        assertPlaying(true); // the recreated screen's old button: its listener is gone
     }
 
     @Test
