@@ -390,8 +390,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					// right after connecting.
 					mediaCallback.onPlaybackStateChanged(mediaController.getPlaybackState());
 					
-					// bindService set serviceBound already, so onDestroy unbinds even when this
-					// throws. Any exception leaves the controller null.
+					// bindService sets serviceBound, so onDestroy unbinds even when this throws;
+					// this sets it again after a reconnect. An exception leaves the controller null.
 					serviceBound = true;
 				}
 				catch (Exception e)
