@@ -268,8 +268,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         public final void onStop() {
             super.onStop();
 
-            MediaSessionCompat session = mediaSession;
-            session.setActive(false);
+            mediaSession.setActive(false);
 
             if (mediaSession != null) {
                 // update playback state
