@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private PermissionHelper permissionHelper = null;
 
 	private static final boolean belowMarshmallow =
-		(Build.VERSION.SDK_INT < 23); // Build.VERSION_CODES.M
+		(Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
 
 	private static  int lightThemeId = R.style.AppTheme_Light;
 	private static  int darkThemeId = R.style.Base_Theme_AppCompat;
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if (!telephonyRegistered)
 		{
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-			if (Build.VERSION.SDK_INT >= 31/*Build.VERSION_CODES.S*/) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				// From API 31, registering a TelephonyCallback for call state needs
 				// READ_PHONE_STATE. Without the grant at this point nothing is registered until
 				// the next onCreate.
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if (telephonyRegistered)
 		{
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-			if (Build.VERSION.SDK_INT >= 31/*Build.VERSION_CODES.S*/) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				telephonyManager.unregisterTelephonyCallback(telephonyCallback);
 			} else {
 				telephonyManager.listen(legacyPhoneListener, PhoneStateListener.LISTEN_NONE);
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		{
 			// When the rationale should not be shown after a denial, the dialog is shown with the
 			// flag set to true.
-			if (Build.VERSION.SDK_INT >= 23 && !permissionHelper.shouldShowRequestPermissionRationale())
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !permissionHelper.shouldShowRequestPermissionRationale())
 			{
 				permissionHelper.showPermissionDialog(true);
 			}
@@ -704,7 +704,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public void onResume()
 	{
 
-		if (Build.VERSION.SDK_INT >= 23 ) { //Build.VERSION_CODES.M
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (permissionHelper == null) {
 				permissionHelper = new PermissionHelper(activity);
 			} else {
@@ -800,11 +800,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	/**
 	 * Each listener is built only on the API level that uses it and is null on the other.
 	 */
-	private PhoneCallbackHolder telephonyCallback = Build.VERSION.SDK_INT >= 31  ? new PhoneCallbackHolder() { // Build.VERSION_CODES.S
+	private PhoneCallbackHolder telephonyCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new PhoneCallbackHolder() {
 		@Override public void onCallStateChanged(int state) { phoneStateListener.onCallStateChanged(state, null); }
 	} : null;
 
-	private PhoneStateListener legacyPhoneListener = Build.VERSION.SDK_INT < 31 ? new PhoneStateListener() {   //Build.VERSION_CODES.S
+	private PhoneStateListener legacyPhoneListener = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? new PhoneStateListener() {
 		@Override public void onCallStateChanged(int state, String phoneNumber) { phoneStateListener.onCallStateChanged(state, phoneNumber); }
 	} : null;
 }

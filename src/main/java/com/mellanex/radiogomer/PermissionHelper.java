@@ -157,7 +157,7 @@ public final class PermissionHelper {
     /**
      * True as soon as one missing permission should show a rationale; false when none is missing.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     final boolean shouldShowRequestPermissionRationale() {
 
         for(String permission : this.missingPermissions) {
@@ -172,9 +172,9 @@ public final class PermissionHelper {
      * Below API 23 nothing is requested; otherwise results arrive in the activity's
      * onRequestPermissionsResult with requestCode 123.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     final void requestMissingPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.activity.requestPermissions(this.missingPermissions.toArray(new String[this.missingPermissions.size()]), this.requestCode);
         }
         else{
