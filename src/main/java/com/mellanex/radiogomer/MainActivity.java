@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		emailApp.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
 		emailApp.putExtra(Intent.EXTRA_SUBJECT, "");
-		emailApp.putExtra(Intent.EXTRA_TEXT, String.valueOf(sb));
+		emailApp.putExtra(Intent.EXTRA_TEXT, sb);
 		emailApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			case R.id.menu_about:
 			{
 				// getVersionName returns null on failure, which the concatenation shows as "null".
-				AppUtils.showMessage(context, getString(R.string.version_text) + getVersionName(activity.getPackageName().toString()));
+				AppUtils.showMessage(context, getString(R.string.version_text) + getVersionName(activity.getPackageName()));
 				return true;
 			}
 			case R.id.lightTheme:
