@@ -50,16 +50,16 @@ public final class PermissionHelper {
     final class PermissionDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
 
-        public PermissionDialogFragment(boolean m_bPermanentlyDenied) {
-            this.permanentlyDenied = m_bPermanentlyDenied;
+        public PermissionDialogFragment(boolean permanentlyDenied) {
+            this.permanentlyDenied = permanentlyDenied;
             StringBuilder stringBuilder = new StringBuilder();
 
             for (int i = 0; i < missingPermissions.size(); i++) {
-                String permissionltName = missingPermissions.get(i);
+                String permissionName = missingPermissions.get(i);
 
                 // Example: "android.permission.RECORD_AUDIO" becomes "record_audio" and is looked
                 // up as a string resource; without one, that lower-cased name is shown as is.
-                String permName = permissionltName.substring(permissionltName.lastIndexOf(".") + 1).toLowerCase(Locale.ENGLISH);
+                String permName = permissionName.substring(permissionName.lastIndexOf(".") + 1).toLowerCase(Locale.ENGLISH);
                 int resId = activity.getResources().getIdentifier(permName, "string", activity.getPackageName());
                 if (i > 0) {
                     stringBuilder.append(", ");
@@ -98,16 +98,16 @@ public final class PermissionHelper {
         }
 
         @Override
-        public final void onClick(DialogInterface dialogInterface, int i) {
+        public final void onClick(DialogInterface dialogInterface, int which) {
             // check if it was positive button that was pressed
-            if (i == DialogInterface.BUTTON_POSITIVE) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 // When built with true, OK opens this app's system settings page instead of asking
                 // again; the negative button only closes the dialog.
                 if (this.permanentlyDenied) {
                     // open app settings for your app
-                    final Intent i1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    final Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.parse("package:" + activity.getPackageName()));
-                    activity.startActivity(i1);
+                    activity.startActivity(settingsIntent);
 
                 } else {
                     requestMissingPermissions();
@@ -149,9 +149,9 @@ public final class PermissionHelper {
      * Not cancelable, so back or an outside touch does not close it; only the buttons do.
      */
     void showPermissionDialog(boolean forSettings) {
-        PermissionDialogFragment prefFrag = new PermissionDialogFragment(forSettings);
-        prefFrag.setCancelable(false);
-        prefFrag.showDialog();
+        PermissionDialogFragment dialogFragment = new PermissionDialogFragment(forSettings);
+        dialogFragment.setCancelable(false);
+        dialogFragment.showDialog();
     }
 
     /**
