@@ -36,7 +36,7 @@ public final class RadioPlayer {
 
     public void play(String url) {
 
-        a.a.a.a.a_2.c loadControl = new a.a.a.a.a_2.c() {
+        a.a.a.a.a_2.c headersListener = new a.a.a.a.a_2.c() {
 
         };
 
@@ -57,9 +57,9 @@ public final class RadioPlayer {
             }
         };
 
-        a.a.a.a.b trackConfig = (new a.a.a.a.b.a_2("radio gomer")).a(loadControl).a(metadataListener).a;
+        a.a.a.a.b icyDataSourceFactory = (new a.a.a.a.b.a_2("radio gomer")).a(headersListener).a(metadataListener).a;
 
-        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, trackConfig);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, icyDataSourceFactory);
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
                 .createMediaSource(MediaItem.fromUri(Uri.parse(url)));
