@@ -31,18 +31,18 @@ public final class ServiceNotification {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N_MR1) {
-            String m_channelId = "tts_channel_id";
+            String channelId = "tts_channel_id";
 
             // The channel is created only when missing, so later constructions do not register it
             // again.
-            if (notificationManager.getNotificationChannel(m_channelId) == null) {
+            if (notificationManager.getNotificationChannel(channelId) == null) {
 
                 CharSequence name = this.context.getString(R.string.strServiceNotification);
                 String description = this.context.getString(R.string.strServiceNotificationNotEnable);
                 int importance = NotificationManager.IMPORTANCE_LOW;
 
                 NotificationChannel channel =
-                        new NotificationChannel(m_channelId, name, importance);
+                        new NotificationChannel(channelId, name, importance);
 
                 channel.setDescription(description);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
