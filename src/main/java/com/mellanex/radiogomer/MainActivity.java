@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private boolean sendFeedbackEmail(String email)
 	{
 		// The body text names the device model and Android release for the recipient.
-		String sb = "\n" + getString(R.string.info_devices) + " " + Build.MODEL + "\n" + getString(R.string.info_android) + " " + Build.VERSION.RELEASE;
+		String body = "\n" + getString(R.string.info_devices) + " " + Build.MODEL + "\n" + getString(R.string.info_android) + " " + Build.VERSION.RELEASE;
 		Intent emailApp = new Intent();
 
 		Intent sendIntent = new Intent("android.intent.action.SENDTO");
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		emailApp.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
 		emailApp.putExtra(Intent.EXTRA_SUBJECT, "");
-		emailApp.putExtra(Intent.EXTRA_TEXT, sb);
+		emailApp.putExtra(Intent.EXTRA_TEXT, body);
 		emailApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		
