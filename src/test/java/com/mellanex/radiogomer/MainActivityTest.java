@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Collections;
 
-/** Jobs of the main screen and the playback service, as ../shared/PROJECT.md numbers them. */
+/** The main screen and the playback service: start, menus, links, permissions, media keys, back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
